@@ -44,7 +44,10 @@ public class AgentExample {
 		Object returned = null;
 		try {
 			for (Method method : target.getClass().getMethods()) {
-				if (method.getName().equals(methodName) && method.getParameterTypes().length == args.length) returned = method.invoke(target, args);
+				if (method.getName().equals(methodName) && method.getParameterTypes().length == args.length) {
+					returned = method.invoke(target, args);
+					break;
+				}
 			}
 		} catch (InvocationTargetException e) {
 			thrown = e.getCause();
