@@ -4,6 +4,7 @@ package com.singularity.ee.agent.appagent.api;
 
 import com.appdynamics.agent.api.EventPublisher;
 import com.appdynamics.agent.api.ExitCall;
+import com.appdynamics.agent.api.ExitTypes;
 import com.appdynamics.agent.api.MetricPublisher;
 import com.appdynamics.agent.api.Transaction;
 import com.appdynamics.agent.api.bootstrap.IApiBootstrapFacade;
@@ -100,7 +101,7 @@ public class ApiBootstrapFacade implements IApiBootstrapFacade {
 		}
 
 		public ExitCall startHttpExitCall(Map<String, String> identifyingProperties, URL url, boolean isAsync) {
-			return startExitCall(identifyingProperties, url.toString(), "HTTP", isAsync);
+			return startExitCall(identifyingProperties, url.toString(), ExitTypes.HTTP, isAsync);
 		}
 
 		public void markAsError(String message) { _error = message; }
