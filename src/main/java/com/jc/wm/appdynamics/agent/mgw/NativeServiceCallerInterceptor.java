@@ -1,6 +1,8 @@
 package com.jc.wm.appdynamics.agent.mgw;
 
 import com.appdynamics.agent.api.AppdynamicsAgent;
+import com.appdynamics.agent.api.ExitCall;
+import com.appdynamics.agent.api.Transaction;
 import com.appdynamics.agent.api.impl.NoOpExitCall;
 import com.appdynamics.agent.api.impl.NoOpTransaction;
 import com.appdynamics.instrumentation.sdk.Rule;
@@ -9,7 +11,6 @@ import com.appdynamics.instrumentation.sdk.toolbox.reflection.ReflectorException
 import com.jc.wm.appdynamics.agent.tools.WmInterceptor;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -48,9 +49,8 @@ public class NativeServiceCallerInterceptor extends WmInterceptor {
 	}
 
 
-	@SuppressWarnings("unchecked")
 	public Object onMethodBegin(Object objectIntercepted, String className, String methodName, Object[] params) {
-		com.appdynamics.agent.api.Transaction t = AppdynamicsAgent.getTransaction();
+		Transaction t = AppdynamicsAgent.getTransaction();
 
 		if (t != null && !(t instanceof NoOpTransaction)) {
 			if (AppdynamicsAgent.fetchExitCall(Thread.currentThread()) == null) {
@@ -58,9 +58,8 @@ public class NativeServiceCallerInterceptor extends WmInterceptor {
 				// Capture the exit call only if there isn't one already active
 				getLogger().debug("**JC** - starting exit call from HttpContext " + t.getUniqueIdentifier() + " in thread " + 
 							Thread.currentThread().getId() + " to " + url );
-				com.appdynamics.agent.api.ExitCall exitCall = startExitCall(url);	
-				Map<String, String> headers = getHeaders(params[0]);
-				((HashMap<String, String>) headers).put("singularityheader",exitCall.getCorrelationHeader());
+				ExitCall exitCall = startExitCall(url);	
+				getHeaders(params[0]).put("singularityheader",exitCall.getCorrelationHeader());
 				return t;
 			} else {
 				getLogger().debug("**JC** - ignoring HttpContext for exit, already initiated " + t.getUniqueIdentifier() + " in thread " + 
@@ -74,9 +73,9 @@ public class NativeServiceCallerInterceptor extends WmInterceptor {
 
 	public void onMethodEnd(Object state, Object object, String className, String methodName, Object[] params, Throwable exception,
 			Object returnVal) {
-		com.appdynamics.agent.api.ExitCall exitCall = AppdynamicsAgent.fetchExitCall(Thread.currentThread());
+		ExitCall exitCall = AppdynamicsAgent.fetchExitCall(Thread.currentThread());
 		if (exitCall != null && !(exitCall instanceof NoOpExitCall)) {
-			com.appdynamics.agent.api.Transaction t = AppdynamicsAgent.getTransaction();
+			Transaction t = AppdynamicsAgent.getTransaction();
 			getLogger().debug("**JC** - END exit call from NativeServiceCaller for transaction " + t.getUniqueIdentifier() + ", " + Thread.currentThread().getId());
 			exitCall.end();
 		}		
