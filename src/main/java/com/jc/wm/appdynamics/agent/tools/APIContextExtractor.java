@@ -96,8 +96,7 @@ public class APIContextExtractor {
 			Object mediatorHttpHandler, Object context)	{
 		Object apiDef = getAPIDefinition(requestType, mediatorHttpHandler, context);
 		try {
-			ClassLoader cl = Thread.currentThread().getContextClassLoader();
-			return (java.net.URI) _getApiUri.execute(cl, apiDef, new Object[][]{});
+			return (URI) _getApiUri.execute(Thread.currentThread().getContextClassLoader(), apiDef, new Object[][]{});
 		} catch(ReflectorException e) {
 			e.printStackTrace();
 		}
@@ -108,8 +107,7 @@ public class APIContextExtractor {
 	public List<String> tags(int requestType, Object mediatorHttpHandler, Object context)	{
 		Object apiDef = getAPIDefinition(requestType, mediatorHttpHandler, context);
 		try {
-			ClassLoader cl = Thread.currentThread().getContextClassLoader();
-			return (List<String>) _getApiTags.execute(cl, apiDef,  new Object[][]{});
+			return (List<String>) _getApiTags.execute(Thread.currentThread().getContextClassLoader(), apiDef,  new Object[][]{});
 		} catch(ReflectorException e) {
 			e.printStackTrace();
 		}
@@ -120,9 +118,9 @@ public class APIContextExtractor {
 			Object mediatorHttpHandler, Object context)	{
 		try {
 			ClassLoader cl = Thread.currentThread().getContextClassLoader();
-			Object def = _getAPIGateway.execute(cl, getAPIService(requestType, mediatorHttpHandler, context),
+			Object gatewayApi = _getAPIGateway.execute(cl, getAPIService(requestType, mediatorHttpHandler, context),
 					new Object[][]{});
-			return _getApiDefinitionReflector.execute(cl, def, new Object[][]{});
+			return _getApiDefinitionReflector.execute(cl, gatewayApi, new Object[][]{});
 		} catch(ReflectorException e) {
 			e.printStackTrace();
 		}
@@ -135,8 +133,8 @@ public class APIContextExtractor {
 			ClassLoader cl = Thread.currentThread().getContextClassLoader();
 			Object[] params = new Object[] { PROPERTY_CLIENT_REQUEST_PARTS};
 			Object finderMatch = _getPropertyReflector.execute(cl, context, new Object[][]{params});
-			Object[] params3 = new Object[] { finderMatch, reqStrType[requestType] };
-			return _getServiceReflector.execute(cl, mediatorHttpHandler, new Object[][]{params3});
+			Object[] serviceParams = new Object[] { finderMatch, reqStrType[requestType] };
+			return _getServiceReflector.execute(cl, mediatorHttpHandler, new Object[][]{serviceParams});
 		} catch(ReflectorException e) {
 			e.printStackTrace();
 		}
