@@ -63,7 +63,7 @@ public class MicrogatewayHttpHandlerInterceptor extends WmInterceptor {
 	@SuppressWarnings("incomplete-switch")
 	public Object onMethodBegin(Object objectIntercepted, String className, String methodName, Object[] params) {
 		Transaction t = null;
-		String id = null;
+		String apiName = null;
 
 		switch(methodName)
 		{
@@ -71,12 +71,12 @@ public class MicrogatewayHttpHandlerInterceptor extends WmInterceptor {
 			t = AppdynamicsAgent.startTransaction("dummy", fetchCorrelationId(params[0]), "SERVLET", false);		
 			break;
 		case API_MEDIATE_METHOD:
-			id = getApiName(params[0]);
-			t = AppdynamicsAgent.setCurrentTransactionName(id);
+			apiName = getApiName(params[0]);
+			t = AppdynamicsAgent.setCurrentTransactionName(apiName);
 			break;
 		}
 
-		getLogger().debug("**JC** - Started transaction for " + id + ", " + t.getUniqueIdentifier() + ", in thread " + Thread.currentThread().getId());
+		getLogger().debug("**JC** - Started transaction for " + apiName + ", " + t.getUniqueIdentifier() + ", in thread " + Thread.currentThread().getId());
 		return t;
 
 	}
